@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -444,7 +445,8 @@ public class InitialActivity extends TrackedActivity {
 				}
 				
 			};
-			connect.execute(ipAddress);
+			//Connect polls for as long as the link lives: on the serial executor it would hold up every other AsyncTask
+			connect.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ipAddress);
 		}
 		else{
 			Toast.makeText(this, "Please check your WiFi connection", Toast.LENGTH_SHORT).show();
@@ -457,7 +459,8 @@ public class InitialActivity extends TrackedActivity {
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction(UPDATE_APP_DATA);
 			broadcastIntent.putExtra("receivedData", receivedDataString);
-			sendBroadcast(broadcastIntent);
+			//Sticky, so that the main screen gets the TV's first message even when it registers later
+			sendStickyBroadcast(broadcastIntent);
 		}
 	}
 	

@@ -54,4 +54,65 @@ public class InitialActivityTest extends AppTestBase {
 		assertEquals(R.drawable.button_right_pressed, tick(0));
 		assertEquals("Bedroom TV", app.getSharedPreferences("storedTVPreferences", 0).getString("storedTVName", null));
 	}
+
+	@Test
+	public void searchListsTheStandInTvOnceAndNeedsWifi() throws Exception {
+		startInitial();
+		setWifi(false);
+		initial.findViewById(R.id.buttonSearch).performClick();
+		assertEquals("Please check your WiFi connection", ShadowToast.getTextOfLatestToast());
+		setWifi(true);
+		initial.findViewById(R.id.buttonSearch).performClick();
+		waitFor("the TV to be listed", () -> tvRows().getChildCount() > 0);
+		Thread.sleep(3500);
+		idle();
+		assertEquals(1, tvRows().getChildCount());
+		assertEquals(TvStandIn.FRIENDLY_NAME + " 127.0.0.1", row(0));
+	}
+
+	@Test
+	public void connectingOpensTheMainScreenWithTheTvsTrack() throws Exception {
+		MainActivity main = connect();
+		assertEquals("127.0.0.1", preferences().getString("tvIpAddress", null));
+		assertEquals("Paper Lanterns", text(main, R.id.textViewSongTitle));
+		assertEquals("The Quiet Harbour", text(main, R.id.textViewSongWriter));
+	}
+
+	@Test
+	public void aTvAnsweringAnErrorGivesAToast() throws Exception {
+		HttpServer broken = HttpServer.create(new InetSocketAddress("127.0.0.2", 80), 0);
+		broken.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(500, -1);
+			exchange.close();
+		});
+		broken.start();
+		try {
+			rememberTv("Broken TV", "127.0.0.2");
+			startInitial();
+			tvRows().getChildAt(0).findViewById(R.id.tvLeftLayout).performClick();
+			waitFor("the toast", () -> "Connection to TV failed".equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals(null, shadowOf(initial).getNextStartedActivity());
+		} finally {
+			broken.stop(0);
+		}
+	}
+
+	@Test
+	public void aDroppedLinkIsRetriedAndAStationCommandReconnects() throws Exception {
+		MainActivity main = connect();
+		tv.stop();
+		// The poll fails, the retry finds no TV
+		waitFor("the failed retry", () -> "Connection to TV failed".equals(ShadowToast.getTextOfLatestToast()));
+		tv = TvStandIn.start();
+		main.onHorizontalElementClicked(2);
+		waitFor("the reconnection", () -> tv.devices().contains("phone-1"));
+	}
+
+	@Test
+	public void disconnectEndsTheLink() throws Exception {
+		connect();
+		assertEquals("[phone-1]", tv.devices().toString());
+		sendToInitial(new Intent(app, InitialActivity.class).putExtra("message", "disconnect"));
+		waitFor("the TV to drop the device", () -> tv.devices().isEmpty());
+	}
 }

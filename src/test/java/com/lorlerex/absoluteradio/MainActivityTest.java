@@ -101,4 +101,16 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals(InitialActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals("disconnect", intent.getStringExtra("message"));
 	}
+
+	@Test
+	public void tappingATileSwitchesTheTvsStation() throws Exception {
+		MainActivity main = connect();
+		// At station 0 the second tile lies right of the centred one
+		CustomHorizontalScrollView strip = (CustomHorizontalScrollView) ((LinearLayout) main.findViewById(R.id.horizontalContainer)).getChildAt(0);
+		touch(strip, MotionEvent.ACTION_DOWN, 240, SystemClock.uptimeMillis());
+		touch(strip, MotionEvent.ACTION_UP, 240, SystemClock.uptimeMillis());
+		waitFor("the TV to switch", () -> tv.station() == 1);
+		waitFor("the station's show", () -> text(main, R.id.textViewSongTitle).equals("Disco Hour"));
+		assertTrue(ShadowLog.getLogsForTag("EasyTracker").stream().anyMatch(log -> log.msg.equals("Button/Click/Station/1")));
+	}
 }
