@@ -113,4 +113,18 @@ public class MainActivityTest extends AppTestBase {
 		waitFor("the station's show", () -> text(main, R.id.textViewSongTitle).equals("Disco Hour"));
 		assertTrue(ShadowLog.getLogsForTag("EasyTracker").stream().anyMatch(log -> log.msg.equals("Button/Click/Station/1")));
 	}
+
+	@Test
+	public void theFeedFollowsTheStation() throws Exception {
+		MainActivity main = startMain();
+		waitFor("station 0's feed", () -> feed(main).equals("Tickets for the summer session go on sale Friday.|"
+				+ "Which song gets you out of bed? Tell us.|Good morning! Breakfast Live is on air now.|"));
+		assertEquals(View.GONE, main.findViewById(R.id.twitterFeedStatusTextView).getVisibility());
+		sendTvData("Neon Avenue", "Synth Parade", "", 2);
+		waitFor("station 2's feed", () -> feed(main).equals("Big Hair Mornings is back tomorrow.|Neon Avenue is the most played song this week.|"));
+		twitter.stop();
+		sendTvData("Grey Skies", "Static Bloom", "", 3);
+		waitFor("the error", () -> text(main, R.id.twitterFeedStatusTextView).equals(main.getString(R.string.ErrorLoadingTwitterFeeds)));
+		assertEquals("", feed(main));
+	}
 }
