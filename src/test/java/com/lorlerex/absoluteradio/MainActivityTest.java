@@ -115,6 +115,26 @@ public class MainActivityTest extends AppTestBase {
 	}
 
 	@Test
+	public void aDragReleasesOntoACentredTile() throws Exception {
+		MainActivity main = startMain();
+		CustomHorizontalScrollView strip = (CustomHorizontalScrollView) ((LinearLayout) main.findViewById(R.id.horizontalContainer)).getChildAt(0);
+		int tile = strip.getHeight();
+		long time = SystemClock.uptimeMillis();
+		touch(strip, MotionEvent.ACTION_DOWN, 200, time);
+		touch(strip, MotionEvent.ACTION_MOVE, 150, time + 1000);
+		touch(strip, MotionEvent.ACTION_MOVE, 100, time + 2000);
+		touch(strip, MotionEvent.ACTION_UP, 100, time + 3000);
+		int dragged = strip.getScrollX();
+		assertTrue(dragged % tile != 0);
+		// computeScroll is what each drawn frame calls while a smooth scroll runs
+		waitFor("a centred tile", () -> {
+			strip.computeScroll();
+			return strip.getScrollX() % tile == 0;
+		});
+		assertEquals((dragged / tile + 1) * tile, strip.getScrollX());
+	}
+
+	@Test
 	public void theFeedFollowsTheStation() throws Exception {
 		MainActivity main = startMain();
 		waitFor("station 0's feed", () -> feed(main).equals("Tickets for the summer session go on sale Friday.|"
