@@ -59,7 +59,6 @@ public class TwitterTransaction {
 				.setOAuthConsumerKey(InitialActivity.CONSUMER_KEY)
 				.setOAuthConsumerSecret(InitialActivity.CONSUMER_SECRET)
 				.setOAuthRequestTokenURL(apiUrl + "oauth/request_token")
-				.setOAuthAuthorizationURL(apiUrl + "oauth/authorize")
 				.setOAuthAccessTokenURL(apiUrl + "oauth/access_token")
 				.setRestBaseURL(apiUrl + "1.1/");
 		if (token != null) {
