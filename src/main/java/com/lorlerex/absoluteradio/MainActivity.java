@@ -113,6 +113,8 @@ public class MainActivity extends TrackedActivity implements CustomHorizontalScr
 
 		verticalContainer.post(new Runnable() {
 			public void run() {
+				// A feed update received after onResume may have drawn the rows already
+				verticalContainer.removeAllViews();
 				drawVerticalScrollPanel();
 			}
 		});

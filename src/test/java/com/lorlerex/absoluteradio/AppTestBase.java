@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import standin.TvStandIn;
@@ -112,7 +113,7 @@ public abstract class AppTestBase {
 		long end = System.currentTimeMillis() + 15000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
-				fail("Timed out waiting for " + what);
+				fail("Timed out waiting for " + what + " (last toast: " + ShadowToast.getTextOfLatestToast() + ")");
 			}
 			Thread.sleep(20);
 			idle();

@@ -16,6 +16,8 @@ import android.widget.TextView;
 import com.lorlerex.absoluteradio.utils.CustomHorizontalScrollView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -146,5 +148,18 @@ public class MainActivityTest extends AppTestBase {
 		sendTvData("Grey Skies", "Static Bloom", "", 3);
 		waitFor("the error", () -> text(main, R.id.twitterFeedStatusTextView).equals(main.getString(R.string.ErrorLoadingTwitterFeeds)));
 		assertEquals("", feed(main));
+	}
+
+	@Test
+	public void aFeedUpdateBeforeTheFirstLayoutDrawsEachRowOnce() throws Exception {
+		startInitial();
+		waitFor("the feed", () -> InitialActivity.getTwitterStatusList().size() == 3);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class))
+				.create().start().resume();
+		app.sendBroadcast(new Intent(InitialActivity.UPDATE_TWITTER_FEEDS));
+		controller.visible();
+		idle();
+		assertEquals(3, ((LinearLayout) controller.get().findViewById(R.id.layoutTwitterFeeds)).getChildCount());
+		controller.pause().stop().destroy();
 	}
 }
