@@ -360,7 +360,7 @@ public class InitialActivity extends TrackedActivity {
 						sendTwitterBroadcast();
 					}
 					catch(Exception exc){
-						
+						sendTwitterErrorBroadcast();
 					}
 				}
 			}
@@ -449,6 +449,7 @@ public class InitialActivity extends TrackedActivity {
 			connect.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ipAddress);
 		}
 		else{
+			canRequestReconnection = true;
 			Toast.makeText(this, "Please check your WiFi connection", Toast.LENGTH_SHORT).show();
 		}
 	}

@@ -307,7 +307,6 @@ public class MainActivity extends TrackedActivity implements CustomHorizontalScr
 	}
 
 	public void showContactForm(View v) {
-		EasyTracker.getTracker().trackEvent("Button", "Click", getResources().getString(R.string.GAShareThisSong), 0);
 		if (v.getId() == R.id.buttonContact) {
 
 			if (isContactOpen) {
@@ -349,7 +348,7 @@ public class MainActivity extends TrackedActivity implements CustomHorizontalScr
 		case R.id.contactEmailTextView:
 			EasyTracker.getTracker().trackEvent("Button", "Click", getResources().getString(R.string.GAContactEmail), 0);
 			Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-			emailIntent.setType("plain/text");
+			emailIntent.setType("text/plain");
 			emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
 					new String[] { getResources().getString(R.string.EmailAddress) });
 			startActivity(Intent.createChooser(emailIntent, "Send mail..."));
@@ -433,6 +432,7 @@ public class MainActivity extends TrackedActivity implements CustomHorizontalScr
 				InputStream inputStream = manager.open(imageUri);
 				Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
 				stationImageView.setImageBitmap(bitmap);
+				inputStream.close();
 			} catch (IOException e) {
 			}
 			linearContainer.addView(stationImageView);

@@ -103,6 +103,11 @@ public class InitialActivityTest extends AppTestBase {
 		tv.stop();
 		// The poll fails, the retry finds no TV
 		waitFor("the failed retry", () -> "Connection to TV failed".equals(ShadowToast.getTextOfLatestToast()));
+		// A reconnection asked for while Wi-Fi is off does not stop later ones
+		setWifi(false);
+		main.onHorizontalElementClicked(1);
+		waitFor("the Wi-Fi toast", () -> "Please check your WiFi connection".equals(ShadowToast.getTextOfLatestToast()));
+		setWifi(true);
 		tv = TvStandIn.start();
 		main.onHorizontalElementClicked(2);
 		waitFor("the reconnection", () -> tv.devices().contains("phone-1"));

@@ -42,7 +42,7 @@ public class Connect extends AsyncTask<String, String, String> {
 	/**
 	 * Static, so closeConnection on any instance stops the poll loop of every instance.
 	 */
-	private static boolean CLOSE_CONNECTION;
+	private static volatile boolean CLOSE_CONNECTION;
 	private static String ipAddress;
 
 	private static final int DEFAULT_PORT = 80;
@@ -165,8 +165,8 @@ public class Connect extends AsyncTask<String, String, String> {
 		httpGet.addHeader("sldeviceid", DEVICE_ID);
 		httpGet.addHeader("User-Agent", "Android");
 		while (!CLOSE_CONNECTION) {
-			// A new client is made for each request, while the same HttpGet and parameters are
-			// reused.
+			// A new client is made for each request and shut down after it, while the same HttpGet
+			// and parameters are reused.
 			final HttpClient httpClient = new DefaultHttpClient(httpParameters);
 			try {
 				Log.i("--------->", "Sending Infinite GET");
@@ -197,6 +197,8 @@ public class Connect extends AsyncTask<String, String, String> {
 				Log.i("--------->", "IOException" + e);
 				CLOSE_CONNECTION = true;
 				returnValue = "reconnect";
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 		}
 		return returnValue;

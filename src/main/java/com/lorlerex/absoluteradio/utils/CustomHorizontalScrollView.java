@@ -98,7 +98,7 @@ public class CustomHorizontalScrollView extends HorizontalScrollView implements 
         // ACTION_UP reaches the switch.
         if (gestureDetector.onTouchEvent(event)) return true;
 
-        boolean returnValue = gestureDetector.onTouchEvent(event);
+        boolean returnValue = false;
 
         int x = (int) event.getX();
 
