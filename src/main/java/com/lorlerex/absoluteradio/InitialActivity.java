@@ -61,8 +61,8 @@ public class InitialActivity extends TrackedActivity {
 		
 		setContentView(R.layout.initial);
 		
-		storedTvPreferences = getSharedPreferences("storedTVPreferences", 0);
-		preferences = getSharedPreferences("absoluteRadioPreferences", 0);
+		storedTvPreferences = getSharedPreferences("storedTVPreferences", MODE_PRIVATE);
+		preferences = getSharedPreferences("absoluteRadioPreferences", MODE_PRIVATE);
 		linearLayourTVs = (LinearLayout) findViewById(R.id.layoutTVs);
 		rememberTextView = (TextView) findViewById(R.id.rememberTextView);
 		chooseTextView = (TextView) findViewById(R.id.chooseTextView);

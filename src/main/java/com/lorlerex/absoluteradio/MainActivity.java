@@ -151,7 +151,7 @@ public class MainActivity extends TrackedActivity implements CustomHorizontalScr
 			filter.addAction("com.lorlerex.absoluteradio.updateTvData");
 			// RECEIVER_NOT_EXPORTED exists only from API 33 and stops other apps from delivering
 			// these actions to this receiver.
-			if (Build.VERSION.SDK_INT >= 33) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 			} else {
 				registerReceiver(receiver, filter);

@@ -24,8 +24,8 @@ public class SettingsActivity extends TrackedActivity {
 
 		setContentView(R.layout.settings);
 
-		preferences = getSharedPreferences("absoluteRadioPreferences", 0);
-		storedTvPreferences = getSharedPreferences("storedTVPreferences", 0);
+		preferences = getSharedPreferences("absoluteRadioPreferences", MODE_PRIVATE);
+		storedTvPreferences = getSharedPreferences("storedTVPreferences", MODE_PRIVATE);
 		accelerometerStatusTextView = (TextView) findViewById(R.id.settingsAccelerometerStatusTextView);
 		tvNameTextView = (TextView) findViewById(R.id.settingsTvNameTextView);
 		tvStatusTextView = (TextView) findViewById(R.id.settingsTvStatusTextView);

@@ -68,11 +68,11 @@ public abstract class AppTestBase {
 	}
 
 	protected SharedPreferences preferences() {
-		return app.getSharedPreferences("absoluteRadioPreferences", 0);
+		return app.getSharedPreferences("absoluteRadioPreferences", Context.MODE_PRIVATE);
 	}
 
 	protected void rememberTv(String name, String address) {
-		app.getSharedPreferences("storedTVPreferences", 0).edit().putString("storedTVName", name).putString("storedTVAddress", address).commit();
+		app.getSharedPreferences("storedTVPreferences", Context.MODE_PRIVATE).edit().putString("storedTVName", name).putString("storedTVAddress", address).commit();
 	}
 
 	protected void setWifi(boolean on) throws Exception {

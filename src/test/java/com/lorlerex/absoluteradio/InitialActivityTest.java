@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
@@ -49,10 +50,10 @@ public class InitialActivityTest extends AppTestBase {
 		View tickView = ((LinearLayout) tvRows().getChildAt(0)).getChildAt(1);
 		tickView.performClick();
 		assertEquals(R.drawable.button_right_normal, tick(0));
-		assertTrue(app.getSharedPreferences("storedTVPreferences", 0).getAll().isEmpty());
+		assertTrue(app.getSharedPreferences("storedTVPreferences", Context.MODE_PRIVATE).getAll().isEmpty());
 		tickView.performClick();
 		assertEquals(R.drawable.button_right_pressed, tick(0));
-		assertEquals("Bedroom TV", app.getSharedPreferences("storedTVPreferences", 0).getString("storedTVName", null));
+		assertEquals("Bedroom TV", app.getSharedPreferences("storedTVPreferences", Context.MODE_PRIVATE).getString("storedTVName", null));
 	}
 
 	@Test

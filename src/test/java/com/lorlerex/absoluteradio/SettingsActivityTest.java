@@ -47,7 +47,7 @@ public class SettingsActivityTest extends AppTestBase {
 		assertEquals("Bedroom TV Remembered", text(settings, R.id.settingsTvNameTextView) + " " + text(settings, R.id.settingsTvStatusTextView));
 		settings.findViewById(R.id.settingsTV).performClick();
 		assertEquals("No stored TV", text(settings, R.id.settingsTvNameTextView));
-		assertFalse(app.getSharedPreferences("storedTVPreferences", 0).contains("storedTVName"));
+		assertFalse(app.getSharedPreferences("storedTVPreferences", Context.MODE_PRIVATE).contains("storedTVName"));
 
 		assertEquals("@RadioListener", text(settings, R.id.settingsTwitterTextView));
 		settings.findViewById(R.id.settingsTwitterAccount).performClick();

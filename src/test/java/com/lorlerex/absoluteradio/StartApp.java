@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -31,7 +32,7 @@ public class StartApp {
 	@SuppressWarnings("unchecked")
 	public void start() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("absoluteRadioPreferences", 0).edit().putString("discoveryAddress", "127.0.0.1")
+		app.getSharedPreferences("absoluteRadioPreferences", Context.MODE_PRIVATE).edit().putString("discoveryAddress", "127.0.0.1")
 				.putString("twitterApiUrl", "http://127.0.0.1:8090/").commit();
 		TvStandIn tv = TvStandIn.start();
 		TwitterStandIn twitter = TwitterStandIn.start();

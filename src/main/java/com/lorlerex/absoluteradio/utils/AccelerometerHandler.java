@@ -80,7 +80,7 @@ public class AccelerometerHandler implements SensorEventListener  {
 	 * The stored flag defaults to false, so nothing is registered until it is set.
 	 */
 	public void registerListener() {
-		final SharedPreferences preferences = context.getSharedPreferences("absoluteRadioPreferences", 0);
+		final SharedPreferences preferences = context.getSharedPreferences("absoluteRadioPreferences", Context.MODE_PRIVATE);
     	final boolean isAccelerometerEnabled = preferences.getBoolean("isAccelerometerEnabled", false);
 		if (isAccelerometerEnabled) {
 			sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);

@@ -1,5 +1,6 @@
 package com.lorlerex.absoluteradio.utils;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.provider.Settings;
@@ -116,7 +117,7 @@ public class Connect extends AsyncTask<String, String, String> {
             // until it ends.
             if (statusCode == 200) {//connected!
             	Log.i("--------->", "Response == OK!!!");
-            	preferences = InitialActivity.getAppContext().getSharedPreferences("absoluteRadioPreferences", 0);
+            	preferences = InitialActivity.getAppContext().getSharedPreferences("absoluteRadioPreferences", Context.MODE_PRIVATE);
             	preferences.edit().putString("tvIpAddress", ipAddress).commit();
             	onConnected();
             	returnValue = keepConnectionAlive();

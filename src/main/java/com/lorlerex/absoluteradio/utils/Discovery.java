@@ -35,7 +35,7 @@ public class Discovery {
 	 * Runs the search on a background thread and returns at once.
 	 */
 	public void upnpStart(final Context context) {
-		final String discoveryAddress = context.getSharedPreferences("absoluteRadioPreferences", 0)
+		final String discoveryAddress = context.getSharedPreferences("absoluteRadioPreferences", Context.MODE_PRIVATE)
 				.getString("discoveryAddress", SSDP_ADDRESS);
 		final WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		final WifiManager.MulticastLock lock = wifiManager.createMulticastLock("Discovery");

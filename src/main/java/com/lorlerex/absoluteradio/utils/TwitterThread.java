@@ -1,5 +1,6 @@
 package com.lorlerex.absoluteradio.utils;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
@@ -70,7 +71,7 @@ public class TwitterThread extends Thread {
 	}
 
 	private String getTimeline(final int index) throws Exception {
-		final SharedPreferences preferences = InitialActivity.getAppContext().getSharedPreferences("absoluteRadioPreferences", 0);
+		final SharedPreferences preferences = InitialActivity.getAppContext().getSharedPreferences("absoluteRadioPreferences", Context.MODE_PRIVATE);
 		final String apiUrl = preferences.getString("twitterApiUrl", "https://api.twitter.com/");
 		final HttpClient httpClient = new DefaultHttpClient();
 		if (bearerToken == null) {

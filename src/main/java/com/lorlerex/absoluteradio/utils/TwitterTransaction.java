@@ -2,6 +2,7 @@ package com.lorlerex.absoluteradio.utils;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.view.View;
@@ -49,7 +50,7 @@ public class TwitterTransaction {
 		this.activity = activity;
 		this.index = index;
 		this.message = message;
-		preferences = activity.getSharedPreferences("absoluteRadioPreferences", 0);
+		preferences = activity.getSharedPreferences("absoluteRadioPreferences", Context.MODE_PRIVATE);
 	}
 
 	public void startTransaction() {
