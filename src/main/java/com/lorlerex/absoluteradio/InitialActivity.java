@@ -45,7 +45,7 @@ public class InitialActivity extends TrackedActivity {
 	private TextView rememberTextView, chooseTextView;
 	private ArrayList<Television> televisionsArray;
 	private int selectedTelevision = -1;
-	private LinearLayout linearLayourTVs;
+	private LinearLayout linearLayoutTVs;
 	public static final String CONSUMER_KEY = "YOUR_CONSUMER_KEY";
 	public static final String CONSUMER_SECRET = "YOUR_CONSUMER_SECRET";
 	private static ArrayList<TwitterStatus> twitterStatusList;
@@ -63,7 +63,7 @@ public class InitialActivity extends TrackedActivity {
 		
 		storedTvPreferences = getSharedPreferences("storedTVPreferences", MODE_PRIVATE);
 		preferences = getSharedPreferences("absoluteRadioPreferences", MODE_PRIVATE);
-		linearLayourTVs = (LinearLayout) findViewById(R.id.layoutTVs);
+		linearLayoutTVs = (LinearLayout) findViewById(R.id.layoutTVs);
 		rememberTextView = (TextView) findViewById(R.id.rememberTextView);
 		chooseTextView = (TextView) findViewById(R.id.chooseTextView);
 		televisionsArray = new ArrayList<Television>();
@@ -71,7 +71,7 @@ public class InitialActivity extends TrackedActivity {
 		twitterStatusList = new ArrayList<TwitterStatus>();
 		getTwitterFeeds();
 		
-		linearLayourTVs.post(new Runnable(){
+		linearLayoutTVs.post(new Runnable(){
 			
 			@Override
 			public void run() {
@@ -193,7 +193,7 @@ public class InitialActivity extends TrackedActivity {
 		}
 	}
 	
-	private void createTelevisionEntry(final Television television, boolean isStoredInitialy){
+	private void createTelevisionEntry(final Television television, boolean isStoredInitially){
 		Log.i("---------->","AddTelevisionView");
 		final String televisionName = television.getName();
 		final String televisionAddress = television.getIpAddress();
@@ -209,7 +209,7 @@ public class InitialActivity extends TrackedActivity {
 		LinearLayout containerLayout = (LinearLayout) layoutInflater.inflate(R.layout.tv_layout, null);
 		
 		LinearLayout leftLayout = (LinearLayout) containerLayout.findViewById(R.id.tvLeftLayout);
-		final ImageView rightLayout = (ImageView) containerLayout.findViewById(R.id.tvCheckBox);
+		final ImageView checkBoxImageView = (ImageView) containerLayout.findViewById(R.id.tvCheckBox);
 		
 		TextView tvNameTextView = (TextView) leftLayout.findViewById(R.id.tvNameTextView);
 		tvNameTextView.setText(televisionName);
@@ -226,15 +226,15 @@ public class InitialActivity extends TrackedActivity {
 			}
 		});
 		
-		if(isStoredInitialy){
+		if(isStoredInitially){
 			//Television is already stored by the user
-			rightLayout.setBackgroundResource(R.drawable.button_right_pressed);
+			checkBoxImageView.setBackgroundResource(R.drawable.button_right_pressed);
 		}
 		else{
 			//Television is not stored by the user
-			rightLayout.setBackgroundResource(R.drawable.button_right_normal);
+			checkBoxImageView.setBackgroundResource(R.drawable.button_right_normal);
 		}
-		rightLayout.setOnClickListener(new View.OnClickListener(){
+		checkBoxImageView.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
 				Log.i("------------->","ImageClicked");
 				if(checkStoredTelevision(television)){
@@ -245,13 +245,13 @@ public class InitialActivity extends TrackedActivity {
 				else{
 					//Television is not stored by the user
 					removeTelevisionPref();
-					addTelevisionPref(television, rightLayout);
+					addTelevisionPref(television, checkBoxImageView);
 					EasyTracker.getTracker().trackEvent(ANALYTICS_CATEGORY_BUTTON, ANALYTICS_BUTTON_ACTION_CLICKED, getResources().getString(R.string.GAStoreTV), 0);
 				}
 			}
 		});
 		
-		linearLayourTVs.addView(containerLayout);
+		linearLayoutTVs.addView(containerLayout);
 		
 	}
 	
@@ -284,10 +284,10 @@ public class InitialActivity extends TrackedActivity {
 		editor.remove("storedTVAddress");
 		editor.commit();
 		try{
-		int childCount = linearLayourTVs.getChildCount();
+		int childCount = linearLayoutTVs.getChildCount();
 		View childView = null;
 		for(int i = 0; i < childCount; i++){
-			childView = linearLayourTVs.getChildAt(i);
+			childView = linearLayoutTVs.getChildAt(i);
 			LinearLayout childLayout = (LinearLayout) childView;
 			ImageView layoutImage = (ImageView) childLayout.getChildAt(1);
 			layoutImage.setBackgroundResource(R.drawable.button_right_normal);
@@ -318,7 +318,7 @@ public class InitialActivity extends TrackedActivity {
 		if(chooseTextView.isShown()){
 			chooseTextView.setVisibility(View.INVISIBLE);
 		}
-		linearLayourTVs.removeAllViews();
+		linearLayoutTVs.removeAllViews();
 		for(int i = televisionsArray.size() - 1; i >= 0; i--){
 			televisionsArray.remove(i);
 		}

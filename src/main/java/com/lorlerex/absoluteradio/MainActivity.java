@@ -341,8 +341,8 @@ public class MainActivity extends TrackedActivity implements CustomHorizontalScr
 
 		case R.id.contactSmsTextView:
 			EasyTracker.getTracker().trackEvent("Button", "Click", getResources().getString(R.string.GAContactSMS), 0);
-			Intent sdIntent = new Intent(Intent.ACTION_VIEW, Uri.fromParts("sms", smsNumber, null));
-			startActivity(sdIntent);
+			Intent smsIntent = new Intent(Intent.ACTION_VIEW, Uri.fromParts("sms", smsNumber, null));
+			startActivity(smsIntent);
 			break;
 
 		case R.id.contactEmailTextView:
