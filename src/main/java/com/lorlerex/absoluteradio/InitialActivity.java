@@ -285,10 +285,8 @@ public class InitialActivity extends TrackedActivity {
 		editor.commit();
 		try{
 		int childCount = linearLayoutTVs.getChildCount();
-		View childView = null;
 		for(int i = 0; i < childCount; i++){
-			childView = linearLayoutTVs.getChildAt(i);
-			LinearLayout childLayout = (LinearLayout) childView;
+			LinearLayout childLayout = (LinearLayout) linearLayoutTVs.getChildAt(i);
 			ImageView layoutImage = (ImageView) childLayout.getChildAt(1);
 			layoutImage.setBackgroundResource(R.drawable.button_right_normal);
 		}
@@ -411,8 +409,7 @@ public class InitialActivity extends TrackedActivity {
 
 				@Override
 				protected void onProgressUpdate(String... values) {
-					String receivedData = values[0];
-					updateActivity(receivedData);
+					updateActivity(values[0]);
 				}
 
 				@Override

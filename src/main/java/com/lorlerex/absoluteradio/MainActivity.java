@@ -200,7 +200,7 @@ public class MainActivity extends TrackedActivity implements CustomHorizontalScr
 		// Back first closes an open contact form, and only otherwise asks whether to disconnect.
 		if (isContactOpen) {
 
-			((LinearLayout) findViewById(R.id.buttonContact)).setBackgroundResource(R.drawable.button_contact_open);
+			findViewById(R.id.buttonContact).setBackgroundResource(R.drawable.button_contact_open);
 			contactFormLayout.setVisibility(View.GONE);
 
 			isContactOpen = false;
@@ -347,9 +347,9 @@ public class MainActivity extends TrackedActivity implements CustomHorizontalScr
 
 		case R.id.contactEmailTextView:
 			EasyTracker.getTracker().trackEvent("Button", "Click", getResources().getString(R.string.GAContactEmail), 0);
-			Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+			Intent emailIntent = new Intent(Intent.ACTION_SEND);
 			emailIntent.setType("text/plain");
-			emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
+			emailIntent.putExtra(Intent.EXTRA_EMAIL,
 					new String[] { getResources().getString(R.string.EmailAddress) });
 			startActivity(Intent.createChooser(emailIntent, "Send mail..."));
 			break;

@@ -71,7 +71,7 @@ public class CustomCircularHorizontalScrollView extends HorizontalScrollView imp
 
     public boolean onTouch(View v, MotionEvent event) {
 
-        Boolean returnValue = false;
+        boolean returnValue = false;
 
         int x = (int) event.getX();
 

@@ -150,7 +150,7 @@ public class CustomHorizontalScrollView extends HorizontalScrollView implements 
                            float velocityY) {
 
         isFlinging = true;
-        double speedFloat = (double)velocityX ;
+        double speedFloat = velocityX;
         float speed = 0;
         try {
             // Velocity is damped by 1.5. Scroller.fling from 0, limited to 1..MAX_SCROLL, gives
